@@ -1,0 +1,404 @@
+/*
+ * Deploys and controls a messaging network of message-broker clusters, venue clusters and actors,
+ * one cluster of each kind per location. The constructor wires factory closures into two fabrics.
+ * Starting the broker fabric creates brokers, and each started broker is wrapped, registered and
+ * announced through a broker-addition transition. Actors come from venue requests or from
+ * configured initial actors; each is filled in from its registered actor type and added through an
+ * actor-addition transition. Every wrapper, venue and actor shares one registry built on the
+ * management context, and each transition runs against that registry.
+ */
+package monterey.brooklyn
+
+import brooklyn.entity.Entity
+import brooklyn.entity.Group
+import brooklyn.entity.basic.AbstractEntity
+import brooklyn.entity.basic.Description
+import brooklyn.entity.basic.DynamicGroup
+import brooklyn.entity.group.Cluster
+import brooklyn.entity.group.DynamicCluster
+import brooklyn.entity.group.DynamicFabric
+import brooklyn.entity.messaging.JMSBroker
+import brooklyn.entity.messaging.MessageBroker
+import brooklyn.entity.messaging.activemq.ActiveMQBroker
+import brooklyn.entity.trait.Startable
+import brooklyn.event.SensorEventListener
+import brooklyn.event.basic.BasicAttributeSensor
+import brooklyn.event.basic.BasicConfigKey
+import brooklyn.event.basic.BasicSensorEvent
+import brooklyn.location.Location
+import brooklyn.util.IdGenerator
+import brooklyn.util.flags.SetFromFlag
+
+import java.lang.reflect.Constructor
+
+import monterey.actor.ActorSpec
+import monterey.control.transitions.ActorAdditionTransition
+import monterey.control.transitions.BrokerAdditionTransition
+import monterey.control.transitions.NetworkKillTransition
+import monterey.venue.management.ActorMigrationMode
+import monterey.venue.management.BrokerId
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Root entity that owns the broker fabric, venue fabric, broker-wrapper holder and actor group,
+ * and the registry that the transitions act through.
+ */
+class MontereyNetwork extends AbstractEntity implements Startable {
+    private static final Logger LOG = LoggerFactory.getLogger(MontereyNetwork.class)
+
+    /**
+     * The class given here is built by reflection in newBroker, so it needs a public constructor
+     * taking a Map and an Entity.
+     */
+    @SetFromFlag("brokerType")
+    public static final BasicConfigKey<Class<? extends JMSBroker>> BROKER_TYPE =
+            [ Class, "monterey.broker.type", "Broker type", ActiveMQBroker ]
+
+    @SetFromFlag("brokerConfig")
+    public static final BasicConfigKey<Map> BROKER_CONFIG =
+            [ Map, "monterey.broker.config", "Broker configuration", [:] ]
+
+    @SetFromFlag("externalBrokers")
+    public static final BasicConfigKey<List<String>> EXTERNAL_BROKERS =
+            [ Map, "monterey.broker.external", "Pre-existing broker URLs", [:] ]
+
+    @SetFromFlag("bundles")
+    public static final BasicConfigKey<List<String>> BUNDLES =
+            [ List, "monterey.bundles", "Bundles", [] ]
+
+    @SetFromFlag("defaultActorStrategy")
+    public static final BasicConfigKey<String> DEFAULT_ACTOR_STRATEGY =
+            [ String, "monterey.actors.defaultStrategy", "Default actor strategy", "pojo" ]
+
+    @SetFromFlag("actorTypes")
+    public static final BasicConfigKey<Map<String, Map<String, String>>> ACTOR_TYPES =
+            [ Map, "monterey.actors.types", "Actor types", [:] ]
+
+    @SetFromFlag("initialActors")
+    public static final BasicConfigKey<List<Map<String,Object>>> INITIAL_ACTORS =
+            [ List, "monterey.actors.initial", "Initial actors", [] ]
+
+    @SetFromFlag("minVenuesPerLocation")
+    public static final BasicConfigKey<Integer> MIN_VENUES_PER_LOCATION =
+            [ Integer, "monterey.network.venuesPerLocation", "Minimum number of venues Venue Java opts", 0 ]
+
+    @SetFromFlag("initialNumVenuesPerLocation")
+    public static final BasicConfigKey<Integer> INITIAL_NUM_VENUES_PER_LOCATION =
+            [ Integer, "monterey.cluster.initialNumVenues", "Initial number of venues per cluster", 1 ]
+
+    @SetFromFlag("initialNumBrokersPerLocation")
+    public static final BasicConfigKey<Integer> INITIAL_NUM_BROKERS_PER_LOCATION =
+            [ Integer, "monterey.cluster.initialNumBrokers", "Initial number of brokers per cluster", 1 ]
+    
+    @SetFromFlag("actorMigrationMode")
+    public static final BasicConfigKey<Integer> ACTOR_MIGRATION_MODE =
+            [ ActorMigrationMode, "monterey.network.actorMigrationMode",
+              "The actor migration mode", ActorMigrationMode.USE_DURABLE_SUBSCRIPTION  ]
+
+    public static final BasicAttributeSensor<String> NETWORK_STATUS =
+            [ String, "monterey.network.status", "Monterey Network Status" ]
+
+
+    private DynamicFabric brokerFabric
+    private DynamicFabric venueFabric
+    private Group actors
+    /**
+     * Plain parent entity for the MontereyBroker wrappers that postStartBroker creates, kept apart
+     * from the brokers the fabric owns.
+     */
+    private Entity brokerWrappers
+    /**
+     * Actor types keyed by type name; newActorFromUnpopulatedSpec rejects any spec whose type was
+     * never added here.
+     */
+    private Map<String, ActorType> actorTypes = [:]
+    private Random random = new Random()
+    private MontereyEntityRegistry montereyEntityRegistry
+
+    MontereyNetwork(Map properties=[:], Entity owner=null) {
+        super(properties, owner)
+        // A brokerFactory flag in the properties replaces the default factory, and so replaces the
+        // reflective construction in newBroker.
+        Closure brokerFactory = properties.brokerFactory ?: {Map flags, Entity cluster -> newBroker(flags, cluster)}
+        // Passed to each broker cluster as its postStartEntity hook, so each broker gets its
+        // wrapper and addition transition once it has started.
+        Closure brokerPostStart = {Entity broker -> postStartBroker(broker)}
+        // Caller flags are merged last, so they override the default newEntity and postStartEntity
+        // entries; each cluster's initial size comes from INITIAL_NUM_BROKERS_PER_LOCATION.
+        Closure brokerClusterFactory = {Map flags, Entity fabric ->
+            Map clusterFlags = [ newEntity: brokerFactory, postStartEntity: brokerPostStart ] << flags
+            DynamicCluster cluster = new DynamicCluster(clusterFlags, fabric)
+            cluster.setConfig(Cluster.INITIAL_SIZE, getConfig(INITIAL_NUM_BROKERS_PER_LOCATION))
+            cluster
+        }
+        
+        // Unless a venueFactory flag is given, each venue gets a fresh random 8-character id
+        // before it is built by newVenue.
+        Closure venueFactory = properties.venueFactory ?: {Map flags, Entity cluster -> 
+            String venueId = IdGenerator.makeRandomId(8)
+            newVenue(flags, venueId, cluster)
+        }
+        // Venue clusters have no post-start hook; their initial size comes from
+        // INITIAL_NUM_VENUES_PER_LOCATION.
+        Closure venueClusterFactory = {Map flags, Entity fabric -> 
+            Map clusterFlags = [ newEntity: venueFactory ] << flags
+            DynamicCluster cluster = new DynamicCluster(clusterFlags, fabric)
+            cluster.setConfig(Cluster.INITIAL_SIZE, getConfig(INITIAL_NUM_VENUES_PER_LOCATION))
+            cluster
+        }
+
+        brokerFabric = new DynamicFabric(
+                newEntity: brokerClusterFactory,
+                owner: this,
+                displayName: "Monterey Broker fabric",
+                displayNamePrefix: "Broker cluster: "
+                )
+
+        venueFabric = new DynamicFabric(
+                newEntity: venueClusterFactory,
+                owner: this,
+                displayName: "Monterey Venue fabric",
+                displayNamePrefix: "Venue cluster: "
+                )
+
+        brokerWrappers = new AbstractEntity([
+                displayName: "Monterey broker wrappers",
+                owner: this
+                ]) {}
+
+        // The group's filter admits only Actor entities, so it gathers the actors that newActor
+        // creates under it.
+        actors = new DynamicGroup(
+                owner: this,
+                displayName: "Monterey Actors"
+                )
+        actors.setEntityFilter({it instanceof Actor})
+        
+        // This single registry is handed to every venue, actor, broker wrapper and transition, so
+        // they all see the same network state.
+        montereyEntityRegistry = new MontereyEntityRegistry(managementContext)
+    }
+
+    public Group getActors() {
+        return actors
+    }
+
+    public DynamicFabric getVenueFabric() {
+        return venueFabric
+    }
+
+    public DynamicFabric getBrokerFabric() {
+        return brokerFabric
+    }
+
+    /**
+     * Flattens two levels, fabric to cluster to venue; the result is a new list built on each
+     * call, so adding to it changes nothing.
+     */
+    public List<Venue> getVenues() {
+        List list = [] 
+        venueFabric.ownedChildren.each{ cluster -> 
+            cluster.ownedChildren.each{ venue -> list.add(venue) }
+        }
+        return list
+    }
+    
+    public List<MessageBroker> getBrokers() {
+        List list = []
+        brokerFabric.ownedChildren.each{ cluster ->
+            cluster.ownedChildren.each{ broker -> list.add(broker) }
+        }
+        return list
+    }
+    
+    /**
+     * Brokers start before venues, and actor types are registered before the initial actors are
+     * created, because actor creation fails on an unknown type.
+     */
+    public void start(Collection<? extends Location> locations) {
+        LOG.info("Starting broker fabric in {}", locations)
+        brokerFabric.start(locations)
+        LOG.info("Starting venue fabric in {}", locations)
+        venueFabric.start(locations)
+
+        //Subscribe to all actorRequest(spec) events from the venues.
+        LOG.debug("Subscribe to all requestActor events")
+        // A null producer subscribes to REQUEST_ACTOR from every entity; each requested spec is
+        // filled in from its actor type and created like an initial actor.
+        subscribe(null, Venue.REQUEST_ACTOR, {BasicSensorEvent event ->
+                ActorSpec spec = (ActorSpec)event.value
+                newActorFromUnpopulatedSpec(spec)
+        } as SensorEventListener)
+        
+        LOG.debug("Registering {} actor type(s)", getConfig(ACTOR_TYPES)?.size())
+        // A type with no strategy uses DEFAULT_ACTOR_STRATEGY ("pojo" unless set); missing config
+        // or bundles become empty.
+        getConfig(ACTOR_TYPES)?.each {String type, Map<String, String> typeConfig ->
+           String strategy = typeConfig.strategy ?: getConfig(DEFAULT_ACTOR_STRATEGY)
+           Map config = typeConfig.config ?: [:]
+           Set bundles = typeConfig.bundles ?: []
+           addActorType(type, strategy, config, bundles)
+        }
+        
+        LOG.info("Starting {} initial actor(s)", getConfig(INITIAL_ACTORS)?.size())
+        // Each initial actor map supplies type, displayName, description, config and actorId; an
+        // unregistered type throws here and ends start before SERVICE_UP is set.
+        getConfig(INITIAL_ACTORS)?.each { Map actorConfig -> 
+            ActorSpec spec = new ActorSpec(actorConfig.type, actorConfig.displayName, actorConfig.description, actorConfig.config)
+            spec.id(actorConfig.actorId)
+            newActorFromUnpopulatedSpec(spec)
+        }
+        
+        // Reached only once both fabrics, the type registrations and every initial actor have
+        // succeeded.
+        setAttribute(SERVICE_UP, true)
+    }
+
+    @Description("Shuts down the network, including all actors")
+    public void stop() {
+        // A failed kill transition is logged and rethrown, but the finally block still stops the
+        // venues, then the brokers (the reverse of start), and marks the service down.
+        try {
+            try {
+                NetworkKillTransition transition = new NetworkKillTransition()
+                transition.setBrooklynAdapter(montereyEntityRegistry)
+                transition.execute()
+            } catch (Exception e) {
+                LOG.warn("Error executing transition to stop monterey network; attempting to continue...", e)
+                throw e
+            }
+        } finally {
+            venueFabric.stop()
+            brokerFabric.stop()
+            setAttribute(SERVICE_UP, false)
+        }
+    }
+
+    public void restart() {
+        throw new UnsupportedOperationException()
+    }
+
+    /**
+     * Adding a type name a second time replaces the earlier definition.
+     */
+    public void addActorType(String type, String strategy, Map config, Set bundles) {
+        actorTypes.put(type, new ActorType(type, strategy, config, bundles))
+    }
+
+    public Venue newVenue(Map flags, String venueId, Entity cluster) {
+        // Flags merged after venueId override it, so a venueId flag from the cluster wins over the
+        // generated one.
+        Map venueFlags =  [ venueId: venueId ] << flags
+        Venue venue = new KarafVenue(venueFlags, cluster)
+        venue.setMontereyEntityRegistry(montereyEntityRegistry)
+        return venue
+    }
+
+    /**
+     * Fills in a bare spec: looks up its type, merges the configuration and keeps the spec's id
+     * before creating the actor.
+     */
+    public void newActorFromUnpopulatedSpec(ActorSpec spec) {
+        //Find the actor type and populate the spec
+        ActorType actorType = actorTypes.get(spec.type)
+        if (!actorType) 
+            throw new IllegalArgumentException("Unknown actor type "+spec.type)
+
+        String actorStrategy = actorType.strategy
+        Map populatedConfig = [:]
+        // Type config goes in first and spec config second, so the spec wins on shared keys: type
+        // [a:1, b:2] with spec [b:3] gives [a:1, b:3].
+        populatedConfig << (actorType.config ?: [:])
+        populatedConfig << (spec.configuration ?: [:])
+        
+        ActorSpec populatedSpec = new ActorSpec(spec.type, spec.displayName, spec.description, populatedConfig)
+        populatedSpec.id(spec.id)
+        newActor(actorStrategy, populatedSpec)
+    }
+
+    /**
+     * The Actor entity is created, given the registry and put under management before the
+     * transition runs, so the entity exists when ActorAdditionTransition executes.
+     */
+    private void newActor(String actorStrategy, ActorSpec spec) {
+        LOG.info("Creating actor {}", spec)
+        Actor actor = new Actor(
+                owner: actors,
+                actorId: spec.id,
+                displayName: spec.displayName,
+                description: spec.description
+                )
+        actor.setMontereyEntityRegistry(montereyEntityRegistry)
+
+        getManagementContext().manage(actor)
+
+        //Plan transition
+        ActorAdditionTransition transition = new ActorAdditionTransition(actorStrategy, spec)
+        transition.setBrooklynAdapter(montereyEntityRegistry)
+
+        //Execute Transition
+        transition.execute()
+    }
+
+    /**
+     * Default broker factory: builds an instance of BROKER_TYPE with BROKER_CONFIG as base flags,
+     * and the cluster's flags override matching keys.
+     */
+    private MessageBroker newBroker(Map flags, Entity owner) {
+        Class brokerType = getConfig(BROKER_TYPE)
+        Map brokerFlags = getConfig(BROKER_CONFIG)
+        brokerFlags << flags
+        
+        // Checked only when Groovy assertions are enabled; otherwise a class that is not a
+        // MessageBroker fails at the cast below.
+        assert MessageBroker.class.isAssignableFrom(brokerType)
+        
+        MessageBroker broker = null
+        try {
+            // Any failure to find or call the (Map, Entity) constructor is logged with the broker
+            // class and rethrown to the cluster that asked for the broker.
+            Constructor cons = brokerType.getConstructor(Map.class, Entity.class)
+            broker = (JMSBroker) cons.newInstance(brokerFlags, owner)
+        } catch (Exception e) {
+            LOG.error("Unable to instantiate instance of ${brokerType}: ${e.message}")
+            throw e
+        }
+        return broker
+    }
+
+    /**
+     * Runs after a broker has started, so its BROKER_URL attribute is read then and used as the
+     * broker's id.
+     */
+    private void postStartBroker(Entity broker) {
+        String brokerUrl = broker.getAttribute(MessageBroker.BROKER_URL)
+        BrokerId brokerId = new BrokerId(brokerUrl)
+        // The wrapper is owned by brokerWrappers rather than the broker's cluster and is managed
+        // before BrokerAdditionTransition runs.
+        MontereyBroker brokerWrapper = new MontereyBroker(owner:brokerWrappers, broker, brokerId)
+        brokerWrapper.setMontereyEntityRegistry(montereyEntityRegistry)
+        getManagementContext().manage(brokerWrapper)
+        BrokerAdditionTransition transition = new BrokerAdditionTransition(brokerId)
+        transition.setBrooklynAdapter(montereyEntityRegistry)
+        transition.execute()
+    }
+    
+    /**
+     * Immutable record of one registered actor type: its strategy, default config and bundles.
+     */
+    private static class ActorType {
+        final String type
+        final String strategy
+        final Map config
+        final Set bundles
+
+        public ActorType(String type, String strategy, Map config, Set bundles) {
+            this.type = type
+            this.strategy = strategy
+            this.config = config
+            this.bundles = bundles
+        }
+    }
+}
