@@ -13,6 +13,7 @@ import brooklyn.entity.Entity
 import brooklyn.entity.Group
 import brooklyn.entity.basic.AbstractEntity
 import brooklyn.entity.basic.Description
+import brooklyn.entity.basic.NamedParameter
 import brooklyn.entity.basic.DynamicGroup
 import brooklyn.entity.group.Cluster
 import brooklyn.entity.group.DynamicCluster
@@ -31,12 +32,16 @@ import brooklyn.util.flags.SetFromFlag
 
 import java.lang.reflect.Constructor
 
+import monterey.actor.ActorRef
 import monterey.actor.ActorSpec
+import monterey.brooklyn.MontereyNetworkStatus.NetworkStatus
 import monterey.control.transitions.ActorAdditionTransition
 import monterey.control.transitions.BrokerAdditionTransition
 import monterey.control.transitions.NetworkKillTransition
 import monterey.venue.management.ActorMigrationMode
+import monterey.venue.management.BasicActorRef
 import monterey.venue.management.BrokerId
+import monterey.venue.management.VenueId
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -116,6 +121,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
     private Map<String, ActorType> actorTypes = [:]
     private Random random = new Random()
     private MontereyEntityRegistry montereyEntityRegistry
+    private Closure actorPostStartListener
 
     MontereyNetwork(Map properties=[:], Entity owner=null) {
         super(properties, owner)
@@ -179,6 +185,67 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         // This single registry is handed to every venue, actor, broker wrapper and transition, so
         // they all see the same network state.
         montereyEntityRegistry = new MontereyEntityRegistry(managementContext)
+        actorPostStartListener = properties.actorPostStartListener
+    }
+
+    MontereyEntityRegistry getMontereyEntityRegistry() {
+        return montereyEntityRegistry
+    }
+
+    public Collection<Entity> getVenueClusters() {
+        return venueFabric.ownedChildren
+    }
+
+    public Collection<Entity> getBrokerClusters() {
+        return brokerFabric.ownedChildren
+    }
+
+    public Actor getActor(ActorRef actorRef) {
+        return montereyEntityRegistry.lookupActor(actorRef)
+    }
+
+    public Venue getVenue(VenueId venueId) {
+        return montereyEntityRegistry.lookupVenue(venueId)
+    }
+
+    @Description("Creates a new actor in a venue the network chooses")
+    public ActorRef createActor(@NamedParameter("spec") ActorSpec spec) {
+        return newActorFromUnpopulatedSpec(spec)
+    }
+
+    @Description("Creates a new actor in the given venue")
+    public ActorRef createActorInVenue(@NamedParameter("spec") ActorSpec spec, @NamedParameter("venueId") String venueId) {
+        return newActorFromUnpopulatedSpec(spec, new VenueId(venueId))
+    }
+
+    public ActorRef getOrCreateActor(ActorSpec spec) {
+        return getActor(new BasicActorRef(spec.id))?.actorRef ?: createActor(spec)
+    }
+
+    public ActorRef getOrCreateActorInVenue(ActorSpec spec, String venueId) {
+        return getActor(new BasicActorRef(spec.id))?.actorRef ?: createActorInVenue(spec, venueId)
+    }
+
+    /**
+     * Attaches a venue that already runs elsewhere, reached over JMX, to the venue cluster of the
+     * given location.
+     */
+    public Venue registerVenue(String venueId, String jmxConnectorUrl, String locationId) {
+        Entity cluster = venueFabric.ownedChildren.find { it.locations.any { it.id == locationId } }
+        ExternalVenue venue = new ExternalVenue([venueId: venueId, jmxConnectorUrl: jmxConnectorUrl,
+                brokerType: "activemq", jmsAdminProperties: [:]], cluster)
+        venue.setLocation(cluster.locations.find { it.id == locationId })
+        venue.setMontereyEntityRegistry(montereyEntityRegistry)
+        getManagementContext().manage(venue)
+        venue.connect()
+        return venue
+    }
+
+    private void updateNetworkStatus() {
+        boolean hasBrokers = !getBrokers().isEmpty(), hasVenues = !getVenues().isEmpty()
+        NetworkStatus status = hasBrokers ? (hasVenues ? NetworkStatus.RUNNING : NetworkStatus.NO_VENUES) :
+                (hasVenues ? NetworkStatus.NO_BROKERS : NetworkStatus.NO_NETWORK)
+        setAttribute(NETWORK_STATUS, status.toString())
     }
 
     public Group getActors() {
@@ -218,10 +285,13 @@ class MontereyNetwork extends AbstractEntity implements Startable {
      * created, because actor creation fails on an unknown type.
      */
     public void start(Collection<? extends Location> locations) {
+        setAttribute(NETWORK_STATUS, NetworkStatus.STARTING.toString())
         LOG.info("Starting broker fabric in {}", locations)
         brokerFabric.start(locations)
+        updateNetworkStatus()
         LOG.info("Starting venue fabric in {}", locations)
         venueFabric.start(locations)
+        updateNetworkStatus()
 
         //Subscribe to all actorRequest(spec) events from the venues.
         LOG.debug("Subscribe to all requestActor events")
@@ -260,6 +330,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
     public void stop() {
         // A failed kill transition is logged and rethrown, but the finally block still stops the
         // venues, then the brokers (the reverse of start), and marks the service down.
+        setAttribute(NETWORK_STATUS, NetworkStatus.STOPPING.toString())
         try {
             try {
                 NetworkKillTransition transition = new NetworkKillTransition()
@@ -273,6 +344,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
             venueFabric.stop()
             brokerFabric.stop()
             setAttribute(SERVICE_UP, false)
+            setAttribute(NETWORK_STATUS, NetworkStatus.STOPPED.toString())
         }
     }
 
@@ -300,7 +372,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
      * Fills in a bare spec: looks up its type, merges the configuration and keeps the spec's id
      * before creating the actor.
      */
-    public void newActorFromUnpopulatedSpec(ActorSpec spec) {
+    public ActorRef newActorFromUnpopulatedSpec(ActorSpec spec, VenueId venueId=null) {
         //Find the actor type and populate the spec
         ActorType actorType = actorTypes.get(spec.type)
         if (!actorType) 
@@ -314,15 +386,15 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         populatedConfig << (spec.configuration ?: [:])
         
         ActorSpec populatedSpec = new ActorSpec(spec.type, spec.displayName, spec.description, populatedConfig)
-        populatedSpec.id(spec.id)
-        newActor(actorStrategy, populatedSpec)
+        populatedSpec.id(spec.id ?: IdGenerator.makeRandomId(8))
+        return newActor(actorStrategy, populatedSpec, venueId)
     }
 
     /**
      * The Actor entity is created, given the registry and put under management before the
      * transition runs, so the entity exists when ActorAdditionTransition executes.
      */
-    private void newActor(String actorStrategy, ActorSpec spec) {
+    private ActorRef newActor(String actorStrategy, ActorSpec spec, VenueId venueId) {
         LOG.info("Creating actor {}", spec)
         Actor actor = new Actor(
                 owner: actors,
@@ -335,11 +407,13 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         getManagementContext().manage(actor)
 
         //Plan transition
-        ActorAdditionTransition transition = new ActorAdditionTransition(actorStrategy, spec)
+        ActorAdditionTransition transition = new ActorAdditionTransition(actorStrategy, spec, venueId)
         transition.setBrooklynAdapter(montereyEntityRegistry)
 
         //Execute Transition
         transition.execute()
+        if (actorPostStartListener) actorPostStartListener.call(actor)
+        return actor.actorRef
     }
 
     /**

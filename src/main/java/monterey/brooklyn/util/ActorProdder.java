@@ -1,4 +1,4 @@
-package monterey.brooklyn;
+package monterey.brooklyn.util;
 
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;

@@ -8,7 +8,7 @@
  * registry directly; stop runs the shutdown transition only when the registry still knows this
  * venue.
  */
-package monterey.brooklyn
+package monterey.brooklyn.inmemory
 
 import brooklyn.entity.basic.AbstractEntity
 import brooklyn.entity.basic.DynamicGroup
@@ -21,6 +21,7 @@ import brooklyn.event.adapter.JmxSensorAdapter
 import brooklyn.event.adapter.SensorRegistry
 import brooklyn.location.Location
 import monterey.actor.factory.ActorFactoryRegistry
+import monterey.brooklyn.*
 import monterey.actor.factory.pojo.PojoFactory
 import monterey.control.VenueManager
 import monterey.control.transitions.VenueAdditionTransition
@@ -98,6 +99,24 @@ class InmemoryVenue extends AbstractEntity implements Venue, Startable {
     
     public VenueManager getVenueLockManager() {
         return venueLockManager
+    }
+
+    public DynamicGroup getActorsGroup() {
+        return actors
+    }
+
+    public Set<Actor> getBalanceableItems() {
+        return actors.members as LinkedHashSet
+    }
+
+    public void setMetricsNotificationPeriod(int period) {
+        jmxHelper.setAttribute(new ObjectName(venueObjectName), "MetricsNotificationPeriod", period)
+        setAttribute(METRICS_NOTIFICATION_PERIOD, period)
+    }
+
+    public void setActorMetricsMessageSourceCountingEnablement(boolean enabled) {
+        jmxHelper.setAttribute(new ObjectName(venueObjectName), "ActorMetricsMessageSourceCountingEnablement", enabled)
+        setAttribute(ACTOR_METRICS_MESSAGE_SOURCE_COUNTING_ENABLEMENT, enabled)
     }
 
     public void start(Collection<? extends Location> locs) {
