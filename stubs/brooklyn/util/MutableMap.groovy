@@ -1,0 +1,11 @@
+// Stand-in for the management plane's MutableMap: only the members this project calls.
+package brooklyn.util
+
+/** A LinkedHashMap that can be built from key-value pairs. */
+public class MutableMap<K, V> extends LinkedHashMap<K, V> {
+    public static <K, V> MutableMap<K, V> of(Object... keysAndValues) {
+        MutableMap<K, V> result = new MutableMap<K, V>()
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) result.put((K) keysAndValues[i], (V) keysAndValues[i + 1])
+        return result
+    }
+}
