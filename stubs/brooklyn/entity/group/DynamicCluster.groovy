@@ -54,6 +54,7 @@ public class DynamicCluster extends AbstractGroup implements Cluster {
             getManagementContext().manage(member)
             addMember(member)
             if (member instanceof Startable) ((Startable) member).start([location])
+            if (member.locations.isEmpty()) member.locations.add(location)
             postStartEntity?.call(member)
         }
         while (getCurrentSize() > desiredSize) {

@@ -14,8 +14,8 @@ public class EntityFunctions {
      * Maps each entity to its current value of the given attribute (null if unset).
      */
     public static <T> Function<Entity, T> valueOf(final AttributeSensor<T> sensor) {
-        return new Function<Entity, T>() {
-            public T apply(Entity input) {
+        return new Function<Entity, Object>() {
+            public Object apply(Entity input) {
                 return input.getAttribute(sensor)
             }
         }

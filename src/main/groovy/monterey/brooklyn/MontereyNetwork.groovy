@@ -98,7 +98,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
             [ Integer, "monterey.cluster.initialNumBrokers", "Initial number of brokers per cluster", 1 ]
     
     @SetFromFlag("actorMigrationMode")
-    public static final BasicConfigKey<Integer> ACTOR_MIGRATION_MODE =
+    public static final BasicConfigKey<ActorMigrationMode> ACTOR_MIGRATION_MODE =
             [ ActorMigrationMode, "monterey.network.actorMigrationMode",
               "The actor migration mode", ActorMigrationMode.USE_DURABLE_SUBSCRIPTION  ]
 

@@ -18,6 +18,7 @@ import brooklyn.util.IdGenerator
 import com.google.common.annotations.Beta
 import com.google.common.collect.Iterables
 
+import monterey.brooklyn.InmemoryBroker
 import monterey.brooklyn.MontereyConfig
 import monterey.brooklyn.MontereyNetwork
 import monterey.brooklyn.Venue
