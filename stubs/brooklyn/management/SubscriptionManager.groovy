@@ -48,7 +48,7 @@ public class SubscriptionManager {
     }
 
     public void publish(SensorEvent<?> event) {
-        for (Map s : subscriptions) {
+        subscriptions.each { Map s ->
             if ((s.producer == null || s.producer.is(event.source)) && s.sensor == event.sensor) {
                 SerialQueue q
                 synchronized (queues) {

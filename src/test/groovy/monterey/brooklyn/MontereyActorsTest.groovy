@@ -9,6 +9,7 @@
  */
 package monterey.brooklyn
 
+import monterey.brooklyn.util.ActorProdder
 import brooklyn.entity.Entity
 import brooklyn.entity.basic.AbstractApplication
 import brooklyn.location.basic.LocalhostMachineProvisioningLocation

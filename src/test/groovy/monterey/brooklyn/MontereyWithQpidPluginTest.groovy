@@ -8,6 +8,7 @@
  */
 package monterey.brooklyn
 
+import monterey.brooklyn.util.ActorProdder
 import brooklyn.entity.basic.AbstractApplication
 import brooklyn.entity.messaging.MessageBroker
 import brooklyn.entity.messaging.qpid.QpidBroker
