@@ -12,6 +12,7 @@ import brooklyn.event.AttributeSensor
 import brooklyn.event.Sensor
 import brooklyn.event.SensorEventListener
 import brooklyn.event.basic.BasicSensorEvent
+import brooklyn.event.basic.PortAttributeSensorAndConfigKey
 import brooklyn.location.Location
 import brooklyn.management.ManagementContext
 import brooklyn.management.SubscriptionContext
@@ -155,9 +156,13 @@ public abstract class AbstractEntity implements EntityInternal {
     public <T> T getConfig(ConfigKey<T> key) {
         for (Entity e = this; e != null; e = e.owner) {
             Map c = ((AbstractEntity) e).config
-            if (c.containsKey(key.name)) return (T) c.get(key.name)
+            if (c.containsKey(key.name)) return portRangeIfPortKey(key, c.get(key.name))
         }
-        return key.defaultValue
+        return portRangeIfPortKey(key, key.defaultValue)
+    }
+
+    private static Object portRangeIfPortKey(ConfigKey key, Object value) {
+        return key instanceof PortAttributeSensorAndConfigKey ? key.toPortRange(value) : value
     }
 
     public <T> T setConfig(ConfigKey<T> key, T value) {

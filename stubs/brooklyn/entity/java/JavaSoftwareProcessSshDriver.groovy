@@ -65,7 +65,7 @@ public abstract class JavaSoftwareProcessSshDriver implements SoftwareProcessDri
     /** A script of one phase: lines are appended to its body, then it is executed on the machine. */
     public class ScriptHelper {
         final String phase
-        final Body body = new Body()
+        final Body body = new Body(this)
         boolean failOnNonZero
 
         ScriptHelper(String phase) {
@@ -78,16 +78,23 @@ public abstract class JavaSoftwareProcessSshDriver implements SoftwareProcessDri
         }
 
         public int execute() {
-            LOG.info("Not running {} script on {} (stand-in): {}", phase, machine, body)
+            LOG.info("Not running {} script on {} (stand-in): {}", phase, machine, body.lines)
             return 0
         }
     }
 
-    /** The lines of a script. */
-    public static class Body extends ArrayList<String> {
-        public Body append(Object... lines) {
-            lines.each { add(it.toString()) }
-            return this
+    /** The lines of a script; appending returns the script, so calls chain on to execute. */
+    public static class Body {
+        final ScriptHelper script
+        final List<String> lines = []
+
+        Body(ScriptHelper script) {
+            this.script = script
+        }
+
+        public ScriptHelper append(Object... lines) {
+            lines.each { this.lines.add(it.toString()) }
+            return script
         }
     }
 }

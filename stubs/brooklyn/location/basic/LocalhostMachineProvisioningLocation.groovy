@@ -4,7 +4,7 @@ package brooklyn.location.basic
 import brooklyn.location.MachineProvisioningLocation
 
 /** Hands out machines at this host's address (flag {@code address}), at most {@code count} at once when given. */
-public class LocalhostMachineProvisioningLocation extends AbstractLocation implements MachineProvisioningLocation<SshMachineLocation> {
+public class LocalhostMachineProvisioningLocation extends AbstractLocation implements MachineProvisioningLocation<SshMachineLocation>, Closeable {
     final String address
     final Integer count
     private final List<SshMachineLocation> inUse = []
@@ -24,5 +24,9 @@ public class LocalhostMachineProvisioningLocation extends AbstractLocation imple
 
     public synchronized void release(SshMachineLocation machine) {
         inUse.remove(machine)
+    }
+
+    public synchronized void close() {
+        inUse.clear()
     }
 }

@@ -115,8 +115,8 @@ class MontereyNetwork extends AbstractEntity implements Startable {
      */
     private Entity brokerWrappers
     /**
-     * Actor types keyed by type name; newActorFromUnpopulatedSpec rejects any spec whose type was
-     * never added here.
+     * Actor types keyed by type name; newActorFromUnpopulatedSpec gives a spec whose type was never
+     * added here the default strategy and no type config.
      */
     private Map<String, ActorType> actorTypes = [:]
     private Random random = new Random()
@@ -313,8 +313,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         }
         
         LOG.info("Starting {} initial actor(s)", getConfig(INITIAL_ACTORS)?.size())
-        // Each initial actor map supplies type, displayName, description, config and actorId; an
-        // unregistered type throws here and ends start before SERVICE_UP is set.
+        // Each initial actor map supplies type, displayName, description, config and actorId.
         getConfig(INITIAL_ACTORS)?.each { Map actorConfig -> 
             ActorSpec spec = new ActorSpec(actorConfig.type, actorConfig.displayName, actorConfig.description, actorConfig.config)
             spec.id(actorConfig.actorId)
@@ -374,9 +373,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
      */
     public ActorRef newActorFromUnpopulatedSpec(ActorSpec spec, VenueId venueId=null) {
         //Find the actor type and populate the spec
-        ActorType actorType = actorTypes.get(spec.type)
-        if (!actorType) 
-            throw new IllegalArgumentException("Unknown actor type "+spec.type)
+        ActorType actorType = actorTypes.get(spec.type) ?: new ActorType(spec.type, getConfig(DEFAULT_ACTOR_STRATEGY), [:], [] as Set)
 
         String actorStrategy = actorType.strategy
         Map populatedConfig = [:]

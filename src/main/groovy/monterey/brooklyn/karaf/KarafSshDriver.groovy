@@ -21,11 +21,11 @@ public class KarafSshDriver extends JavaSoftwareProcessSshDriver implements Kara
     }
 
     public int getJmxPort() {
-        return entity.getAttribute(KarafContainer.JMX_PORT) ?: entity.getConfig(KarafContainer.JMX_PORT)
+        return entity.getAttribute(KarafContainer.JMX_PORT) ?: entity.getConfig(KarafContainer.JMX_PORT.configKey)
     }
 
     public int getRmiPort() {
-        return entity.getAttribute(KarafContainer.RMI_PORT) ?: entity.getConfig(KarafContainer.RMI_PORT)
+        return entity.getAttribute(KarafContainer.RMI_PORT) ?: entity.getConfig(KarafContainer.RMI_PORT.configKey)
     }
 
     /** The URL of the container's JMX connector. */

@@ -90,6 +90,22 @@ public class ActorProdder implements JmsMessageListener {
         sendTo(new BasicActorRef(actorId), data);
     }
 
+    public void subscribe(String topic) {
+        try {
+            jmsContext.subscribe(topic);
+        } catch (JMSException e) {
+            throw Throwables.propagate(e);
+        }
+    }
+
+    public void publishTo(String topic, Serializable data) {
+        try {
+            jmsContext.publish(topic, data);
+        } catch (JMSException e) {
+            throw Throwables.propagate(e);
+        }
+    }
+
     @Override
     public void onDirectMessage(BrokerId brokerId, ActorRef senderRef, Serializable payload, Map<String, ? extends Object> properties) {
         // Direct and published payloads share one list, in arrival order, with no record of sender
