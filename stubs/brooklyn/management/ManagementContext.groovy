@@ -13,4 +13,5 @@ public interface ManagementContext {
     Collection<Entity> getEntities()
     SubscriptionManager getSubscriptionManager()
     BasicExecutionManager getExecutionManager()
+    EntityManager getEntityManager()
 }

@@ -8,4 +8,21 @@ public class MutableMap<K, V> extends LinkedHashMap<K, V> {
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) result.put((K) keysAndValues[i], (V) keysAndValues[i + 1])
         return result
     }
+
+    public static <K, V> Builder<K, V> builder() {
+        return new Builder<K, V>()
+    }
+
+    public static class Builder<K, V> {
+        private final MutableMap<K, V> result = new MutableMap<K, V>()
+
+        public Builder<K, V> put(K key, V value) {
+            result.put(key, value)
+            return this
+        }
+
+        public MutableMap<K, V> build() {
+            return result
+        }
+    }
 }

@@ -72,6 +72,8 @@ public abstract class AbstractEntity implements EntityInternal {
                 if (key instanceof ConfigKey) config.put(((ConfigKey) key).name, flags.get(name))
             }
         }
+        // a config key given as the flag's key sets that config directly
+        flags.each { k, v -> if (k instanceof ConfigKey) config.put(((ConfigKey) k).name, v) }
     }
 
     private static void collectInterfaces(Class c, Set<Class> result) {

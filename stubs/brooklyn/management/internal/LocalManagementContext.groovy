@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 import brooklyn.entity.Entity
+import brooklyn.management.EntityManager
 import brooklyn.management.ManagementContext
 import brooklyn.management.SubscriptionManager
 import brooklyn.util.task.BasicExecutionManager
@@ -31,6 +32,10 @@ public class LocalManagementContext implements ManagementContext {
         if (entities.remove(entity.id) == null) return
         subscriptionManager.unsubscribeAll(entity)
         managementListeners.each { it.call(entity, false) }
+    }
+
+    public EntityManager getEntityManager() {
+        return { spec -> spec.create() } as EntityManager
     }
 
     public boolean isManaged(Entity entity) {

@@ -11,6 +11,7 @@ import brooklyn.policy.Policy
 public abstract class AbstractPolicy implements Policy {
     final String name
     protected EntityLocal entity
+    boolean suspended
 
     public AbstractPolicy(Map flags = [:]) {
         name = flags?.name ?: getClass().simpleName
@@ -18,6 +19,10 @@ public abstract class AbstractPolicy implements Policy {
 
     public void setEntity(EntityLocal entity) {
         this.entity = entity
+    }
+
+    public void suspend() {
+        suspended = true
     }
 
     public EntityLocal getEntity() {

@@ -122,15 +122,17 @@ class MontereyNetwork extends AbstractEntity implements Startable {
     private Random random = new Random()
     private MontereyEntityRegistry montereyEntityRegistry
     private Closure actorPostStartListener
+    private Closure brokerClusterPostStartListener
+    private Closure venueClusterPostStartListener
 
     MontereyNetwork(Map properties=[:], Entity owner=null) {
         super(properties, owner)
         // A brokerFactory flag in the properties replaces the default factory, and so replaces the
         // reflective construction in newBroker.
-        Closure brokerFactory = properties.brokerFactory ?: {Map flags, Entity cluster -> newBroker(flags, cluster)}
+        def brokerFactory = properties.brokerFactory ?: {Map flags, Entity cluster -> newBroker(flags, cluster)}
         // Passed to each broker cluster as its postStartEntity hook, so each broker gets its
         // wrapper and addition transition once it has started.
-        Closure brokerPostStart = {Entity broker -> postStartBroker(broker)}
+        Closure brokerPostStart = {Entity broker -> postStartBroker(broker); properties.brokerPostStartListener?.call(broker)}
         // Caller flags are merged last, so they override the default newEntity and postStartEntity
         // entries; each cluster's initial size comes from INITIAL_NUM_BROKERS_PER_LOCATION.
         Closure brokerClusterFactory = {Map flags, Entity fabric ->
@@ -142,14 +144,14 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         
         // Unless a venueFactory flag is given, each venue gets a fresh random 8-character id
         // before it is built by newVenue.
-        Closure venueFactory = properties.venueFactory ?: {Map flags, Entity cluster -> 
+        def venueFactory = properties.venueFactory ?: {Map flags, Entity cluster -> 
             String venueId = IdGenerator.makeRandomId(8)
             newVenue(flags, venueId, cluster)
         }
-        // Venue clusters have no post-start hook; their initial size comes from
-        // INITIAL_NUM_VENUES_PER_LOCATION.
+        // Each venue cluster hands its started venues to the venuePostStartListener; its initial
+        // size comes from INITIAL_NUM_VENUES_PER_LOCATION.
         Closure venueClusterFactory = {Map flags, Entity fabric -> 
-            Map clusterFlags = [ newEntity: venueFactory ] << flags
+            Map clusterFlags = [ newEntity: venueFactory, postStartEntity: properties.venuePostStartListener ] << flags
             DynamicCluster cluster = new DynamicCluster(clusterFlags, fabric)
             cluster.setConfig(Cluster.INITIAL_SIZE, getConfig(INITIAL_NUM_VENUES_PER_LOCATION))
             cluster
@@ -186,6 +188,8 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         // they all see the same network state.
         montereyEntityRegistry = new MontereyEntityRegistry(managementContext)
         actorPostStartListener = properties.actorPostStartListener
+        brokerClusterPostStartListener = properties.brokerClusterPostStartListener
+        venueClusterPostStartListener = properties.venueClusterPostStartListener
     }
 
     MontereyEntityRegistry getMontereyEntityRegistry() {
@@ -252,6 +256,10 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         return actors
     }
 
+    public Group getActorsGroup() {
+        return actors
+    }
+
     public DynamicFabric getVenueFabric() {
         return venueFabric
     }
@@ -282,15 +290,17 @@ class MontereyNetwork extends AbstractEntity implements Startable {
     
     /**
      * Brokers start before venues, and actor types are registered before the initial actors are
-     * created, because actor creation fails on an unknown type.
+     * created, so that each actor gets its type's strategy and config.
      */
     public void start(Collection<? extends Location> locations) {
         setAttribute(NETWORK_STATUS, NetworkStatus.STARTING.toString())
         LOG.info("Starting broker fabric in {}", locations)
         brokerFabric.start(locations)
+        if (brokerClusterPostStartListener) getBrokerClusters().each { brokerClusterPostStartListener.call(it) }
         updateNetworkStatus()
         LOG.info("Starting venue fabric in {}", locations)
         venueFabric.start(locations)
+        if (venueClusterPostStartListener) getVenueClusters().each { venueClusterPostStartListener.call(it) }
         updateNetworkStatus()
 
         //Subscribe to all actorRequest(spec) events from the venues.

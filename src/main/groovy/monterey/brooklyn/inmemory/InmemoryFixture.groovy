@@ -13,6 +13,7 @@ import brooklyn.entity.Entity
 import brooklyn.entity.basic.AbstractApplication
 import brooklyn.entity.messaging.MessageBroker
 import brooklyn.location.basic.LocalhostMachineProvisioningLocation
+import brooklyn.management.EntityManager
 import brooklyn.util.IdGenerator
 
 import com.google.common.annotations.Beta
@@ -114,7 +115,7 @@ public class InmemoryFixture {
         if (log.isDebugEnabled()) log.debug("Fnished shutdown for "+this)
     }
     
-    public void createMonterey(Map networkArgs, Closure descriptor) {
+    public void createMonterey(Map networkArgs, Closure descriptor = {}) {
         assert montereyNetwork == null : "already started"
         
         // Entries in networkArgs override the default factory closures.
@@ -139,6 +140,10 @@ public class InmemoryFixture {
         List result = [] + col1
         result.removeAll(toremove)
         return result
+    }
+
+    public EntityManager getEntityManager() {
+        return app.getManagementContext().getEntityManager()
     }
 
     public String getAnyBrokerUrl() {

@@ -45,6 +45,7 @@ import javax.management.Notification
 import javax.management.NotificationListener
 import javax.management.ObjectName
 
+import com.google.common.base.Function
 import com.google.common.base.Preconditions
 
 class InmemoryVenue extends AbstractEntity implements Venue, Startable {
@@ -202,8 +203,22 @@ class InmemoryVenue extends AbstractEntity implements Venue, Startable {
                 } as NotificationListener)
             }
         
+        // A venue whose MBean can no longer be reached (killed, or unregistered) is marked down and
+        // failed, once.
+        jmxAdapter.objectName(venueObjectName).reachable().poll({ Boolean input ->
+                if (input == false && !venueLockManager.isFailed()) {
+                    setAttribute(SERVICE_UP, false)
+                    venueLockManager.setFailed(new Exception("Detected failure of ${this}; cannot reach ${venueObjectName} over JMX"))
+                }
+            } as Function)
+
         // Subscriptions declared above take effect only when the adapters are activated here.
         sensorRegistry.activateAdapters()
+    }
+
+    /** Kills the in-process venue at once, with no shutdown transition, as a crash would. */
+    public void kill() {
+        venue.kill()
     }
     
     public void stop() {
