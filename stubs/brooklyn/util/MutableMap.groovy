@@ -3,6 +3,11 @@ package brooklyn.util
 
 /** A LinkedHashMap that can be built from key-value pairs. */
 public class MutableMap<K, V> extends LinkedHashMap<K, V> {
+    /** Declared so that a call with no arguments does not reach Map.of. */
+    public static <K, V> MutableMap<K, V> of() {
+        return new MutableMap<K, V>()
+    }
+
     public static <K, V> MutableMap<K, V> of(Object... keysAndValues) {
         MutableMap<K, V> result = new MutableMap<K, V>()
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) result.put((K) keysAndValues[i], (V) keysAndValues[i + 1])

@@ -105,8 +105,12 @@ class Actor extends AbstractEntity implements Movable {
 
     @Description("Moves the actor to the given venue")
     public void move(@NamedParameter("destination") Entity destination) {
-        ActorMigrationTransition transition = new ActorMigrationTransition(actorRef, new VenueId(venueId),
-                new VenueId(((Venue) destination).getVenueId()))
+        migrate(venueId, ((Venue) destination).getVenueId())
+    }
+
+    @Description("Moves the actor from the source venue to the target venue")
+    public void migrate(@NamedParameter("sourceVenueId") String sourceVenueId, @NamedParameter("targetVenueId") String targetVenueId) {
+        ActorMigrationTransition transition = new ActorMigrationTransition(actorRef, new VenueId(sourceVenueId), new VenueId(targetVenueId))
         transition.setBrooklynAdapter(montereyEntityRegistry)
         transition.execute()
     }

@@ -27,6 +27,7 @@ import brooklyn.event.basic.BasicAttributeSensor
 import brooklyn.event.basic.BasicConfigKey
 import brooklyn.event.basic.BasicSensorEvent
 import brooklyn.location.Location
+import brooklyn.policy.loadbalancing.Movable
 import brooklyn.util.IdGenerator
 import brooklyn.util.flags.SetFromFlag
 
@@ -325,7 +326,8 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         LOG.info("Starting {} initial actor(s)", getConfig(INITIAL_ACTORS)?.size())
         // Each initial actor map supplies type, displayName, description, config and actorId.
         getConfig(INITIAL_ACTORS)?.each { Map actorConfig -> 
-            ActorSpec spec = new ActorSpec(actorConfig.type, actorConfig.displayName, actorConfig.description, actorConfig.config)
+            ActorSpec spec = new ActorSpec(actorConfig.type, actorConfig.displayName, actorConfig.description, actorConfig.config,
+                    actorConfig.immovable ? ActorSpec.ActorMovability.IMMOVABLE : ActorSpec.ActorMovability.MOVABLE)
             spec.id(actorConfig.actorId)
             newActorFromUnpopulatedSpec(spec)
         }
@@ -392,7 +394,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
         populatedConfig << (actorType.config ?: [:])
         populatedConfig << (spec.configuration ?: [:])
         
-        ActorSpec populatedSpec = new ActorSpec(spec.type, spec.displayName, spec.description, populatedConfig)
+        ActorSpec populatedSpec = new ActorSpec(spec.type, spec.displayName, spec.description, populatedConfig, spec.movability)
         populatedSpec.id(spec.id ?: IdGenerator.makeRandomId(8))
         return newActor(actorStrategy, populatedSpec, venueId)
     }
@@ -409,6 +411,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
                 displayName: spec.displayName,
                 description: spec.description
                 )
+        actor.setConfig(Movable.IMMOVABLE, spec.movability == ActorSpec.ActorMovability.IMMOVABLE)
         actor.setMontereyEntityRegistry(montereyEntityRegistry)
 
         getManagementContext().manage(actor)

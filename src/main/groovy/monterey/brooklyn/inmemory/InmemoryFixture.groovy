@@ -11,6 +11,7 @@ package monterey.brooklyn.inmemory
 
 import brooklyn.entity.Entity
 import brooklyn.entity.basic.AbstractApplication
+import brooklyn.entity.basic.EntityFactory
 import brooklyn.entity.messaging.MessageBroker
 import brooklyn.location.basic.LocalhostMachineProvisioningLocation
 import brooklyn.management.EntityManager
@@ -58,8 +59,8 @@ public class InmemoryFixture {
     public JmxService jmxService
     public MontereyNetwork montereyNetwork
     public Broker.BrokerFactory embeddedBrokerFactory
-    public Closure venueFactory
-    public Closure brokerFactory
+    public EntityFactory venueFactory
+    public EntityFactory brokerFactory
     
     public void setup() {
         if (log.isDebugEnabled()) log.debug("Starting setup for "+this)
@@ -88,12 +89,12 @@ public class InmemoryFixture {
             Venue venue = new InmemoryVenue(venueFlags, cluster)
             venue.setMontereyEntityRegistry(montereyNetwork.montereyEntityRegistry)
             return venue
-        }
+        } as EntityFactory
         brokerFactory = { Map flags, Entity cluster ->
             Map brokerFlags = [brokerFactory: embeddedBrokerFactory] << flags
             InmemoryBroker broker = new InmemoryBroker(brokerFlags, cluster)
             return broker
-        }
+        } as EntityFactory
     }
     
     /**
