@@ -18,6 +18,7 @@ import brooklyn.entity.trait.Startable
 import brooklyn.management.Task
 import brooklyn.policy.loadbalancing.Movable
 import brooklyn.test.TestUtils
+import brooklyn.util.IdGenerator
 import brooklyn.util.MutableMap
 import com.google.common.collect.ImmutableSet
 import com.google.common.collect.Iterables
@@ -463,10 +464,14 @@ class MontereyNetworkInmemoryTest extends InmemoryFixture {
         CountDownLatch venueStopLatch = new CountDownLatch(1)
         CountDownLatch brokerLatch = new CountDownLatch(1)
         
-        // Factories that block until their latch is released, so intermediate statuses can be observed
+        // Factories that block until their latch is released, so intermediate statuses can be
+        // observed; their venues are StopLatchVenues, whose stop waits for venueStopLatch
         Closure waitingVenueFactory = { Map flags, Entity cluster ->
             venueLatch.await()
-            venueFactory.newEntity(flags, cluster)
+            Venue venue = new StopLatchVenue([venueId: IdGenerator.makeRandomId(8), jmxConnectorUrl: jmxService.getJmxServiceUrl(),
+                    mbeanServer: jmxService.getMBeanServer(), brokerFactory: embeddedBrokerFactory] << flags, cluster, venueStopLatch)
+            venue.setMontereyEntityRegistry(montereyNetwork.montereyEntityRegistry)
+            return venue
         }
         Closure waitingBrokerFactory = { Map flags, Entity cluster ->
             brokerLatch.await()
