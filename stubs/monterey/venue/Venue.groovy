@@ -206,7 +206,11 @@ class Venue {
             }
         }
         actors.clear()
-        if (jmsAdmin != null) jmsAdmin.close()
+        try {
+            if (jmsAdmin != null) jmsAdmin.close()
+        } catch (Exception e) {
+            LOG.warn("Venue {}: error closing its JMS connections", getId(), e)
+        }
         MBeanServer server = config.mbeanServer
         if (objectName != null && server.isRegistered(objectName)) server.unregisterMBean(objectName)
     }
