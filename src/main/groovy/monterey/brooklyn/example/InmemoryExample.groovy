@@ -20,6 +20,7 @@ import monterey.brooklyn.Venue
 import monterey.brooklyn.inmemory.InmemoryFixture
 import monterey.brooklyn.util.ActorProdder
 import monterey.control.TransitionFailureException
+import monterey.venue.jms.spi.JmsAdmin
 
 public class InmemoryExample {
     static final String ACTOR_TYPE = "example.qa.controllable.ControllableActor"
@@ -46,7 +47,10 @@ public class InmemoryExample {
         printActors(network)
 
         Actor a = actorNamed(network, first), b = actorNamed(network, second)
-        ActorProdder prodder = fixture.newProdder()
+        // The prodder listens on every broker, as a venue does, so the reply arrives whichever broker is primary.
+        JmsAdmin admin = fixture.embeddedBrokerFactory.newEmptyJmsAdmin()
+        fixture.embeddedBrokerFactory.brokers.keySet().each { admin.addBroker(it) }
+        ActorProdder prodder = new ActorProdder(admin, "prodder")
         prodder.sendTo(b.actorRef, new Commands.ForwardToActorCommand(prodder.self))
         prodder.sendTo(a.actorRef, new Commands.SendCommand(b.actorRef, "hello from ${first}".toString()))
         TestUtils.executeUntilSucceeds(timeout: InmemoryFixture.TIMEOUT_MS) { assert prodder.lastMessage != null }
