@@ -5,7 +5,7 @@ import brooklyn.location.basic.SshMachineLocation
 import monterey.brooklyn.karaf.KarafContainer
 import monterey.brooklyn.karaf.KarafSshDriver
 
-public class KarafVenueSshDriver extends KarafSshDriver  {
+public class KarafVenueSshDriver extends KarafSshDriver implements KarafVenueDriver {
     final String suggestedLoggingProperties
     
     public KarafVenueSshDriver(Venue entity, SshMachineLocation machine) {

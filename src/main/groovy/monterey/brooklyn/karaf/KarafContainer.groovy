@@ -5,11 +5,15 @@
 package monterey.brooklyn.karaf
 
 import brooklyn.entity.Entity
+import brooklyn.entity.basic.SoftwareProcess
 import brooklyn.event.basic.BasicConfigKey
 import brooklyn.event.basic.PortAttributeSensorAndConfigKey
 import brooklyn.util.flags.SetFromFlag
 
 public interface KarafContainer extends Entity {
+    @SetFromFlag("version")
+    public static final BasicConfigKey<String> SUGGESTED_VERSION = new BasicConfigKey<String>(String, SoftwareProcess.SUGGESTED_VERSION.name, "Version of the container", "4.0.0-M4")
+
     @SetFromFlag("jmxPort")
     public static final PortAttributeSensorAndConfigKey JMX_PORT = new PortAttributeSensorAndConfigKey("karaf.jmx.port", "JMX registry port of the container", 1099)
 

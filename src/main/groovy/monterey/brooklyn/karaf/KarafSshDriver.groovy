@@ -16,6 +16,11 @@ public class KarafSshDriver extends JavaSoftwareProcessSshDriver implements Kara
         super((EntityLocal) entity, machine)
     }
 
+    @Override
+    public String getVersion() {
+        return entity.getConfig(KarafContainer.SUGGESTED_VERSION)
+    }
+
     protected String getUntarredDirName() {
         return "apache-karaf-${version}"
     }
