@@ -68,7 +68,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
 
     @SetFromFlag("externalBrokers")
     public static final BasicConfigKey<List<String>> EXTERNAL_BROKERS =
-            [ Map, "monterey.broker.external", "Pre-existing broker URLs", [:] ]
+            [ List, "monterey.broker.external", "Pre-existing broker URLs", [] ]
 
     @SetFromFlag("bundles")
     public static final BasicConfigKey<List<String>> BUNDLES =
@@ -432,7 +432,7 @@ class MontereyNetwork extends AbstractEntity implements Startable {
      */
     private MessageBroker newBroker(Map flags, Entity owner) {
         Class brokerType = getConfig(BROKER_TYPE)
-        Map brokerFlags = getConfig(BROKER_CONFIG)
+        Map brokerFlags = new LinkedHashMap(getConfig(BROKER_CONFIG))
         brokerFlags << flags
         
         // Checked only when Groovy assertions are enabled; otherwise a class that is not a

@@ -189,6 +189,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
         // Venues are the pool's containers and the tracked actors its items; the policy attached
         // below balances on the messages-per-second sensor.
         venuePool.setContents(venueGroup, actorGroup)
+        app.managementContext.manage(venuePool)
         balancingPolicy = new LoadBalancingPolicy(name:"actor-balancer", 
                 Actor.MESSAGES_RECEIVED_PER_SECOND, balanceablePoolModel)
 

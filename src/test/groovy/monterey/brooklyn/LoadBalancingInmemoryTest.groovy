@@ -240,6 +240,7 @@ public class LoadBalancingInmemoryTest extends InmemoryFixture {
                 parent:montereyNetwork)
         // Venues act as the pool's containers and actors as its movable items.
         venuePool.setContents(venueGroup, actorGroup)
+        app.managementContext.manage(venuePool)
         loadBalancingPolicy = new LoadBalancingPolicy(
                 name:"actor-balancer", 
                 Actor.AVG_MESSAGES_RECEIVED_PER_SECOND,

@@ -38,6 +38,7 @@ class MontereyActorsKarafTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private ActiveMqAdmin prodderAdmin
     
     @BeforeMethod(alwaysRun=true)
     public void setup() {
@@ -48,6 +49,7 @@ class MontereyActorsKarafTest {
 
     @AfterMethod(alwaysRun=true)
     public void shutdown() {
+        prodderAdmin?.close()
         // Because of alwaysRun this runs after failed tests too, and the null check covers a setup
         // that failed before app was assigned.
         if (app != null) Entities.destroyAll(app)
@@ -172,6 +174,7 @@ class MontereyActorsKarafTest {
         ActiveMqAdmin jmsAdmin = new ActiveMqAdmin()
         jmsAdmin.addBroker(new BrokerId(brokerUrl))
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
     
         return new ActorProdder(jmsAdmin, "prodder")
     }

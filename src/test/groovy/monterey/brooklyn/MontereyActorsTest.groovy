@@ -33,6 +33,7 @@ class MontereyActorsTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private ActiveMqAdmin prodderAdmin
     
     @BeforeMethod(alwaysRun=true)
     public void setup() {
@@ -43,6 +44,7 @@ class MontereyActorsTest {
     }
     @AfterMethod(alwaysRun=true)
     public void shutdown() {
+        prodderAdmin?.close()
         // alwaysRun makes this run even when a test fails. The null check covers a test that
         // failed before startMonterey assigned the network.
         if (montereyNetwork != null) montereyNetwork.stop()
@@ -166,6 +168,7 @@ class MontereyActorsTest {
         jmsAdmin.addBroker(new BrokerId("tcp://localhost:1234"))
         // The admin is started under its own VenueId before the prodder sends through it.
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
         return new ActorProdder(jmsAdmin, "prodder")
     }
 

@@ -64,8 +64,12 @@ public class MontereyConfigTest {
         // Builds its own managed application, so the network is created inside the app via `this`
         // rather than attached to testApp.
         StructureDeclaredInAppApplication app = ApplicationBuilder.newManagedApp(StructureDeclaredInAppApplication.class)
-        MontereyNetwork network = app.newMontereyNetworkStructure()
-        assertNotNull(network)
+        try {
+            MontereyNetwork network = app.newMontereyNetworkStructure()
+            assertNotNull(network)
+        } finally {
+            Entities.destroyAll(app)
+        }
     }
 
     @Test
@@ -243,6 +247,9 @@ public class MontereyConfigTest {
         assertTrue(broker instanceof QpidBroker)
         // The integer 4321 given to brokers is expected back as a PortRange value.
         assertEquals(broker.getConfig(QpidBroker.AMQP_PORT), PortRanges.fromInteger(4321))
+        // A cluster's flags apply to its own broker only, so the next broker gets 4321 again.
+        brokerFactory.newEntity([amqpPort:5678], network)
+        assertEquals(brokerFactory.newEntity([:], network).getConfig(QpidBroker.AMQP_PORT), PortRanges.fromInteger(4321))
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MontereyNetworkActorCreationTest {
             app = ApplicationBuilder.newManagedApp(TestApplication.class)
             // newActors is static and shared with executor threads, so each test starts from a
             // fresh empty map.
-            newActors = [:]
+            newActors = Collections.synchronizedMap([:])
         }
     }
 
@@ -58,7 +58,7 @@ public class MontereyNetworkActorCreationTest {
         // together with the children made in a test, such as the venue.
         if (app != null) Entities.destroyAll(app)
         // Clearing here too keeps an actor recorded by one test from being seen by the next.
-        newActors = [:]
+        newActors = Collections.synchronizedMap([:])
     }
     
     @Test(groups = "WIP")

@@ -123,9 +123,9 @@ public class MontereyNetworkQuerierInmemoryTest extends InmemoryFixture {
             
         // Counts arrive asynchronously, so the assertion is retried until the timeout.
         TestUtils.executeUntilSucceeds([timeout:TIMEOUT_MS]) {
-            Assert.assertEquals(querier.lookupAttributeOfAllActors(Actor.MESSAGE_SOURCE_COUNTS.getName()), [
-                    (prodder.getSelf()): [ref1, 1],
-                    (ref1): [(ref2):2]
+            Assert.assertEquals(querier.lookupActorUsageBySource(Actor.MESSAGE_SOURCE_COUNTS.getName()), [
+                    (prodder.getSelf()): [(ref1):1L],
+                    (ref1): [(ref2):2L]
                 ])
         }
     }

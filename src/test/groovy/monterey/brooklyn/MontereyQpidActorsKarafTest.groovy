@@ -41,6 +41,7 @@ public class MontereyQpidActorsKarafTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private QpidAdmin prodderAdmin
     
     @BeforeMethod(alwaysRun=true)
     public void setup() {
@@ -51,6 +52,7 @@ public class MontereyQpidActorsKarafTest {
     
     @AfterMethod(alwaysRun=true)
     public void shutdown() {
+        prodderAdmin?.close()
         // The null check covers a test that failed before startMonterey assigned the network,
         // leaving nothing to stop.
         if (montereyNetwork != null) montereyNetwork.stop()
@@ -186,6 +188,7 @@ public class MontereyQpidActorsKarafTest {
         jmsAdmin.addBroker(new BrokerId(QpidBroker.qpidUrl("localhost", "localhost", 1234)))
         // The admin is started under a fixed VenueId of its own.
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
 
         return new ActorProdder(jmsAdmin, "prodder")
     }

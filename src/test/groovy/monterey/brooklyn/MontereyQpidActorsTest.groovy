@@ -40,6 +40,7 @@ public class MontereyQpidActorsTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private QpidAdmin prodderAdmin
     
     @BeforeMethod(alwaysRun=true)
     public void setup() {
@@ -52,6 +53,7 @@ public class MontereyQpidActorsTest {
     
     @AfterMethod(alwaysRun=true)
     void shutdown() {
+        prodderAdmin?.close()
         // The network field is only assigned in startMonterey, so this skips stopping when no
         // network was built.
         if (montereyNetwork != null) montereyNetwork.stop()
@@ -178,6 +180,7 @@ public class MontereyQpidActorsTest {
         jmsAdmin.addBroker(new BrokerId(String.format("amqp://guest:guest@/localhost?brokerlist='tcp://localhost:%d?tcp_nodelay='true''&maxprefetch='1'", 1234)))
         // The admin is started under a venue id of its own, separate from the network's venue id.
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
         return new ActorProdder(jmsAdmin, "prodder")
     }
 }

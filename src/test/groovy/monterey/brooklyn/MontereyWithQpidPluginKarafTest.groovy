@@ -38,6 +38,7 @@ public class MontereyWithQpidPluginKarafTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private QpidAdmin prodderAdmin
     private MessageBroker brokerEntity
     private String brokerUrl
     
@@ -51,6 +52,7 @@ public class MontereyWithQpidPluginKarafTest {
 
     @AfterMethod(alwaysRun=true)
     public void shutdown() {
+        prodderAdmin?.close()
         // The null check covers a test that failed before startMonterey assigned the network.
         if (montereyNetwork != null) montereyNetwork.stop()
     }
@@ -85,7 +87,7 @@ public class MontereyWithQpidPluginKarafTest {
         prodder.sendTo(pingId, new PublishCommand("topic1", "def"))
         
         TestUtils.executeUntilSucceeds {
-            Assert.assertEquals(prodder.getMessages(), ["abc"])
+            Assert.assertEquals(prodder.getMessages(), ["abc", "def"])
         }
     }
 
@@ -129,6 +131,7 @@ public class MontereyWithQpidPluginKarafTest {
         QpidAdmin jmsAdmin = new QpidAdmin([(JmsAdmin.ACTOR_MIGRATION_MODE): ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH.toString()])
         jmsAdmin.addBroker(new BrokerId(brokerUrl))
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
         return new ActorProdder(jmsAdmin, "prodder")
     }
 }

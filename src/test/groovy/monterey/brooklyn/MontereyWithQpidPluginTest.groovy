@@ -37,6 +37,7 @@ public class MontereyWithQpidPluginTest {
     private MontereyNetwork montereyNetwork
     private Venue venueEntity
     private String venueId
+    private QpidAdmin prodderAdmin
     private MessageBroker brokerEntity
     private String brokerUrl
 
@@ -51,6 +52,7 @@ public class MontereyWithQpidPluginTest {
 
     @AfterMethod(alwaysRun = true)
     public void shutdown() {
+        prodderAdmin?.close()
         // The null check covers a test that failed before startMonterey assigned the network, and
         // alwaysRun makes this run even then.
         if (montereyNetwork != null) montereyNetwork.stop()
@@ -79,7 +81,7 @@ public class MontereyWithQpidPluginTest {
         prodder.sendTo(pongId, new SubscribeCommand("topic1"))
         prodder.sendTo(pingId, new PublishCommand("topic1", "def"))
         TestUtils.executeUntilSucceeds {
-            Assert.assertEquals(prodder.getMessages(), ["abc"])
+            Assert.assertEquals(prodder.getMessages(), ["abc", "def"])
         }
     }
 
@@ -123,6 +125,7 @@ public class MontereyWithQpidPluginTest {
         QpidAdmin jmsAdmin = new QpidAdmin((JmsAdmin.ACTOR_MIGRATION_MODE):ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH)
         jmsAdmin.addBroker(new BrokerId(brokerUrl))
         jmsAdmin.start(new VenueId("pseudoVenueId"))
+        prodderAdmin = jmsAdmin
         // "prodder" becomes the prodder's own actor ID, which getSelf hands to pong as its
         // forwarding target.
         return new ActorProdder(jmsAdmin, "prodder")

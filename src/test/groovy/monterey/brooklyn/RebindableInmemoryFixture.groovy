@@ -50,7 +50,7 @@ public class RebindableInmemoryFixture extends InmemoryFixture {
         ((LocalManagementContext) managementContext).terminate()
         app = (AbstractApplication) RebindTestUtils.rebind(mementoDir, classLoader)
         managementContext = app.getManagementSupport().getManagementContext(false)
-        montereyNetwork = Iterables.filter(app.getChildren(), Predicates.instanceOf(MontereyNetwork.class))
+        montereyNetwork = Iterables.find(app.getChildren(), Predicates.instanceOf(MontereyNetwork.class))
         // The locations are found by name; find yields null if no location matches.
         loc = app.getLocations().find { it.getName() == "london" }
         loc2 = app.getLocations().find { it.getName() == "tokyo" }

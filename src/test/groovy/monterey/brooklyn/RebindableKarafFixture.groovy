@@ -53,7 +53,7 @@ public class RebindableKarafFixture {
 		
 		// rebind() finds this location again by the name 'london'.
 		loc = new LocalhostMachineProvisioningLocation(name:'london', address:"localhost")
-        app = ApplicationBuilder.newManagedApp(TestApplication.class)
+        app = new TestApplication()
 	}
 	
 	@AfterMethod(alwaysRun=true)
@@ -73,7 +73,7 @@ public class RebindableKarafFixture {
 
     protected void startMonterey(Map<String,?> networkArgs, Class brokerClazz, List<String> bundleUrls, List<String> actorTypes) {
         startMonterey(networkArgs) {
-            brokers ActiveMQBroker
+            brokers brokerClazz
             bundles { for (String bundle : bundleUrls) url(bundle) }
             actors(defaultStrategy:'pojo') {
                 for (String item : actorTypes) type(item)

@@ -164,6 +164,7 @@ public class ResizingInmemoryTest extends InmemoryFixture {
         
         venuePool = new BalanceableWorkerPool(parent:montereyNetwork)
         venuePool.setContents(venueGroup, actorGroup)
+        app.managementContext.manage(venuePool)
         // The balancer reads the same metric that the threshold config keys are named after.
         loadBalancingPolicy = new LoadBalancingPolicy(name:"actor-balancer", Actor.AVG_MESSAGES_RECEIVED_PER_SECOND, balanceablePoolModel)
         resizingPolicy = new AutoScalerPolicy(name:"monterey-resizer", minPoolSize:1)

@@ -55,8 +55,9 @@ public class RebindKarafTest extends RebindableKarafFixture {
     @AfterMethod(alwaysRun=true)
     public void tearDown() throws Exception {
         // The prodder is created lazily, so it may never exist; close it before the fixture tears
-        // the network down.
+        // the network down, and drop it so the next test makes its own.
         if (prodder != null) prodder.close();
+        prodder = null;
         super.tearDown();
     }
     

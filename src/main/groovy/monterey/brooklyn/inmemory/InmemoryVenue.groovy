@@ -146,6 +146,7 @@ class InmemoryVenue extends AbstractEntity implements Venue, Startable {
         // This waits up to 5000 ms for the MBean to be registered, so the proxy is not built
         // against a missing name.
         jmxHelper.checkMBeanExistsEventually(venueJmxObjectName, 5*1000)
+        setActorMetricsMessageSourceCountingEnablement(getConfig(ACTOR_METRICS_MESSAGE_SOURCE_COUNTING_ENABLEMENT))
         VenueControllerMBean venueControllerMBean = jmxHelper.getProxyObject(venueObjectName, VenueControllerMBean.class)
         
         VenueInboundControlToJmx venueInboundControl = new VenueInboundControlToJmx(new VenueId(venueId), venueControllerMBean)
@@ -234,6 +235,7 @@ class InmemoryVenue extends AbstractEntity implements Venue, Startable {
         if (sensorRegistry) {
             sensorRegistry.close()
         }
+        jmxHelper?.disconnect()
     }
 
     public void restart() {

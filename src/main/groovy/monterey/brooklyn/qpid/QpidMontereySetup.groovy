@@ -50,7 +50,7 @@ public class QpidMontereySetup extends QpidSetup {
 
     @Override
     List<String> getInstallScript() {
-        String url = 'http://downloads.example/download/qpid/qpid-monterey-broker-0.14.tgz'
+        String url = "http://downloads.example/download/qpid/qpid-monterey-broker-${version}.tgz"
         makeInstallScript([
                 "wget ${url}",
                 "tar xzvf qpid-monterey-broker-${version}.tgz",

@@ -89,10 +89,11 @@ class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
         assertNull(actor.getAttribute(avgUsageSensor))
         
         emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs[0], 10L), 0L)
-        Thread.sleep(VERY_SHORT_WAIT_MS)
         // A single sample yields an empty map rather than null, so the attribute is set but has no
-        // rates yet.
-        assertEquals(actor.getAttribute(avgUsageSensor), Collections.emptyMap())
+        // rates yet; the enricher may set it asynchronously.
+        TestUtils.executeUntilSucceeds(timeout:TIMEOUT_MS) {
+            assertEquals(actor.getAttribute(avgUsageSensor), Collections.emptyMap())
+        }
         
         emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs[0], 20L), 1000L)
         // Polls until the second sample has been processed; the enricher may update the attribute

@@ -436,6 +436,7 @@ class AllPoliciesInmemorySoakTest extends InmemoryFixture {
         Group actorGroup = montereyNetwork.getActors()
         FollowTheSunPool followTheSunPool = new FollowTheSunPool(owner:venueFabric)
         followTheSunPool.setContents(venueGroup, actorGroup)
+        app.managementContext.manage(followTheSunPool)
         
         // The policy compares actors' avgActorUsageSensor values across venues using default
         // parameters and is added to a pool spanning all locations, unlike the per-cluster
@@ -466,6 +467,7 @@ class AllPoliciesInmemorySoakTest extends InmemoryFixture {
             // Owned by the cluster, which is how createResizingPolicy finds it again.
             BalanceableWorkerPool loadBalancingPool = new BalanceableWorkerPool(owner:venueCluster)
             loadBalancingPool.setContents(venueGroup, actorGroup)
+            app.managementContext.manage(loadBalancingPool)
             
             LoadBalancingPolicy loadBalancingPolicy = new LoadBalancingPolicy(name:"actor-balancer", avgActorLoadMetric, balanceablePoolModel)
             loadBalancingPool.addPolicy(loadBalancingPolicy)

@@ -381,6 +381,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         FollowTheSunPool followTheSunPool = new FollowTheSunPool(owner:venueFabric);
         // Venues act as the containers and actors as the items the policy balances.
         followTheSunPool.setContents(venueGroup, actorGroup);
+        app.managementContext.manage(followTheSunPool);
         
         // Uses default policy parameters and reads usage from avgActorUsageSensor.
         followTheSunPolicy = new FollowTheSunPolicy(name:"actor-follow-the-sun", avgActorUsageSensor, followTheSunModel, FollowTheSunParameters.newDefault());

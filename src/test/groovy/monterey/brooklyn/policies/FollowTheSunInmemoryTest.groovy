@@ -35,7 +35,8 @@ import org.testng.annotations.BeforeMethod
 import org.testng.annotations.Test
 
 public class FollowTheSunInmemoryTest extends InmemoryFixture {
-    public static final int SHORT_WAIT_MS = 250
+    /** Longer than the enricher's 5000 ms usage window plus two 500 ms policy periods. */
+    public static final int SHORT_WAIT_MS = 6000
     
     /**
      * Shared link between the enricher, which writes per-actor usage maps, and the policy, which

@@ -53,5 +53,6 @@ class JmxServiceTest {
         
         // A positive count shows that a real request reached the server and came back.
         Assert.assertTrue(mbsc.getMBeanCount() > 0)
+        jmxc.close()
     }
 }

@@ -109,11 +109,12 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
 
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
         emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 10l), 0);
-        // There is no value to await here, so a short sleep gives the enricher time to handle the
-        // first event.
-        Thread.sleep(VERY_SHORT_WAIT_MS);
-        // The first count only stores a baseline; the result is an empty map, not null.
-        Assert.assertEquals(actor.getAttribute(avgUsageSensor), Collections.<String,Double>emptyMap());
+        // The first count only stores a baseline; the result, once the enricher has handled the
+        // event, is an empty map, not null.
+        Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
+            @Override public void run() {
+                Assert.assertEquals(actor.getAttribute(avgUsageSensor), Collections.<String,Double>emptyMap());
+            }});
 
         // Send second count, one second later
         emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 20l), 1000);

@@ -153,7 +153,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         final boolean verbose = config.verbose;
         
         List<Location> locations = new ArrayList<Location>();
-        for (int i = 0; i <= numLocations; i++) {
+        for (int i = 0; i < numLocations; i++) {
             String locName = "loc"+i;
             locations.add(new SimulatedLocation(MutableMap.of("name", locName)));
         }
@@ -203,7 +203,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         }
 
         // Create the movable actors
-        for (int i = 0; i <= numMovableActors; i++) {
+        for (int i = 0; i < numMovableActors; i++) {
             Collection<Venue> venues = montereyNetwork.getVenues();
             // Movable actors start spread round-robin across all venues, e.g. actor 4 of 3 venues
             // lands on venue 1, so none starts out already placed.
@@ -264,7 +264,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
             // Restart some venues in each location
             for (DynamicCluster venueCluster : venueClusters.values()) {
                 int currentSize = venueCluster.getMembers().size();
-                int downSize = Math.min(1, currentSize - numVenueStopsPerLocationPerCycle);
+                int downSize = Math.max(1, currentSize - numVenueStopsPerLocationPerCycle);
                 venueCluster.resize(downSize);
                 venueCluster.resize(currentSize);
             } 
