@@ -22,9 +22,8 @@ public class KarafVenueSshDriver extends KarafSshDriver implements KarafVenueDri
     public void install() {
         String libs = "http://artifacts-internal.example/maven/libs-release-local/monterey/monterey-venue-karaf/${version}/monterey-venue-karaf-${version}.tar.gz"
         String repo = "http://downloads.example/download/maven2/monterey/monterey-venue-karaf/${version}/monterey-venue-karaf-${version}.tar.gz"
-        String url = null
         // release candidates come from the internal repository, releases from the public one
-        url = (version.indexOf("-RC")==-1) ? repo : libs
+        String url = (version.indexOf("-RC")==-1) ? repo : libs
         String file = '$'+"HOME/.m2/repository/monterey/monterey-venue-karaf/${version}/monterey-venue-karaf-${version}.tar.gz"
         String saveAs = "monterey-venue-karaf-${version}.tar.gz"
 

@@ -40,7 +40,7 @@ class EntityPredicates {
                     return result;
                 }
                 public String toString() {
-                    return new StringBuilder("IsInLocation(").append(loc.getName()).append(")").toString();
+                    return "IsInLocation("+loc.getName()+")";
                 }
                 // Returns true for an empty collection; apply screens that case out before calling
                 // this.
@@ -67,7 +67,7 @@ class EntityPredicates {
                 return false;
             }
             public String toString() {
-                return new StringBuilder("IsActorType(").append(clazz.getName()).append(")").toString();
+                return "IsActorType("+clazz.getName()+")";
             }
         };
     }
@@ -82,7 +82,7 @@ class EntityPredicates {
                 return false;
             }
             public String toString() {
-                return new StringBuilder("idEqualTo(").append(id).append(")").toString();
+                return "idEqualTo("+id+")";
             }
         };        
     }

@@ -59,7 +59,7 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
      * This runs after the superclass constructor and before the constructor body attaches the
      * member filter.
      */
-    DynamicGroup actors = new DynamicGroup(MutableMap.of("displayName", new StringBuilder("Actors at venue ").append(getVenueId()).toString()), this);
+    DynamicGroup actors = new DynamicGroup(MutableMap.of("displayName", "Actors at venue "+getVenueId()), this);
 
     private final String brokerType;
     private final Map<String,String> jmsAdminProperties;
@@ -118,8 +118,8 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
         // two enrichers.
         addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_RECEIVED, MESSAGES_RECEIVED_PER_SECOND));
         addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_SENT, MESSAGES_SENT_PER_SECOND));
-        addEnricher(new RollingTimeWindowMeanEnricher(this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD.intValue()));
-        addEnricher(new RollingTimeWindowMeanEnricher(this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD.intValue()));
+        addEnricher(new RollingTimeWindowMeanEnricher(this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
+        addEnricher(new RollingTimeWindowMeanEnricher(this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
         
         // Optional. When given, a later setLocation call fails because a location is already
         // present.
@@ -174,7 +174,7 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
      */
     public void connect() {
         jmxHelper = new JmxHelper(this);
-        jmxHelper.connect(brooklyn.event.adapter.JmxSensorAdapter.JMX_CONNECTION_TIMEOUT_MS);
+        jmxHelper.connect(JmxSensorAdapter.JMX_CONNECTION_TIMEOUT_MS);
         venueObjectName = Venues.getVenueMBeanName(getVenueId());
         // Waits up to 60 * 1000 = 60000 ms for the venue MBean to register before any attribute
         // write or proxy call.
@@ -222,7 +222,7 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
         setAttribute(SERVICE_UP, true);
 
         sensorRegistry = new SensorRegistry(this);
-        sensorRegistry.register(new brooklyn.event.adapter.ConfigSensorAdapter());
+        sensorRegistry.register(new ConfigSensorAdapter());
         // Polls every 500 ms. The TimeDuration arguments are hours, minutes, seconds and
         // milliseconds.
         jmxAdapter = sensorRegistry.register(new JmxSensorAdapter(MutableMap.of("period", new TimeDuration(0, 0, 0, 500))));

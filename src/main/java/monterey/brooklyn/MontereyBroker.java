@@ -57,7 +57,7 @@ class MontereyBroker extends AbstractEntity {
         }
         @Override
         public String toString() {
-            return new StringBuilder("BrokerManager(").append(brokerId).append(")").toString();
+            return "BrokerManager("+brokerId+")";
         }
     }
 

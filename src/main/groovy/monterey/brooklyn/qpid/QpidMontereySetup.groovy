@@ -32,8 +32,7 @@ public class QpidMontereySetup extends QpidSetup {
         String logFileLocation = "${runDir}/log/qpid.log"
 
         int jmxPort = machine.obtainPort(toDesiredPortRange(suggestedJmxPort))
-        int rmiPort = 0
-        rmiPort = machine.obtainPort(toDesiredPortRange(jmxPort+100))
+        int rmiPort = machine.obtainPort(toDesiredPortRange(jmxPort+100))
         int amqpPort = machine.obtainPort(toDesiredPortRange(suggestedAmqpPort))
 
         QpidMontereySetup result = new QpidMontereySetup(entity, machine)

@@ -38,7 +38,7 @@ public interface ExampleCallback {
         }
 
         @Override
-        public void b(int code, java.lang.String message, List<?> list) {
+        public void b(int code, String message, List<?> list) {
             delegate.b(code, message, list);
         }
     }
