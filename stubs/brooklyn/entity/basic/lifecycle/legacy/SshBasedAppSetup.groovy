@@ -37,7 +37,7 @@ public abstract class SshBasedAppSetup implements SoftwareProcessDriver {
         return port != null ? PortRanges.fromInteger(port) : PortRanges.fromString("1+")
     }
 
-    /** The given commands, run in a fresh installation directory. */
+    /** The given commands, run in the parent of a freshly made installation directory. */
     public List<String> makeInstallScript(List<String> commands) {
         List<String> result = ["mkdir -p ${installDir}".toString(), "cd ${installDir}/..".toString()]
         for (Object c : commands) result.add(c.toString())
