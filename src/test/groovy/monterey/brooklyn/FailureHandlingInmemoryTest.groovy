@@ -70,9 +70,8 @@ class FailureHandlingInmemoryTest extends InmemoryFixture {
                     // TransitionFailureException, so it ends up in unexpectedException.
                     Assert.fail()
                 } catch (Throwable e) {
-                    Throwable t = e
-                    if (Throwables2.getFirstThrowableOfType(t, TransitionFailureException.class) == null) {
-                        unexpectedException.set(t)
+                    if (Throwables2.getFirstThrowableOfType(e, TransitionFailureException.class) == null) {
+                        unexpectedException.set(e)
                     }
                 }
             }})
@@ -121,9 +120,8 @@ class FailureHandlingInmemoryTest extends InmemoryFixture {
                     actor.move(venue2)
                     Assert.fail()
                 } catch (Throwable e) {
-                    Throwable t = e
-                    if (Throwables2.getFirstThrowableOfType(t, TransitionFailureException.class) == null) {
-                        unexpectedException.set(t)
+                    if (Throwables2.getFirstThrowableOfType(e, TransitionFailureException.class) == null) {
+                        unexpectedException.set(e)
                     }
                 }
             }})

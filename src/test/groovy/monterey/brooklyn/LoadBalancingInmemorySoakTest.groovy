@@ -19,7 +19,6 @@ import brooklyn.policy.loadbalancing.BalanceableWorkerPool
 import brooklyn.policy.loadbalancing.DefaultBalanceablePoolModel
 import brooklyn.policy.loadbalancing.ItemsInContainersGroup
 import brooklyn.policy.loadbalancing.LoadBalancingPolicy
-import brooklyn.policy.loadbalancing.Movable
 import brooklyn.test.TestUtils
 import brooklyn.util.text.Identifiers
 import com.google.common.collect.Iterables
@@ -98,7 +97,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
         config.numVenueStopsPerCycle = 1
         config.numActorStopsPerCycle = 1
         config.totalRate = config.numVenues * (0.95*config.highThreshold)
-        config.timeout_ms = 60*1000
+        config.timeout_ms = SOAK_TIMEOUT_MS
 
         runLoadBalancingSoakTest(config)
     }
@@ -114,7 +113,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
         config.numVenueStopsPerCycle = 2
         config.numActorStopsPerCycle = 10
         config.totalRate = config.numVenues * (0.95*config.highThreshold)
-        config.timeout_ms = 60*1000
+        config.timeout_ms = SOAK_TIMEOUT_MS
 
         runLoadBalancingSoakTest(config)
     }
@@ -130,7 +129,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
         config.numVenueStopsPerCycle = 2
         config.numActorStopsPerCycle = 2
         config.totalRate = config.numVenues * (0.95*config.highThreshold)
-        config.timeout_ms = 60*1000
+        config.timeout_ms = SOAK_TIMEOUT_MS
 
         runLoadBalancingSoakTest(config)
     }
@@ -175,7 +174,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
             // Also moves the actor itself when the model moves it
             public void moveItem(Actor item, Venue oldContainer, Venue newContainer) {
                 super.moveItem(item, oldContainer, newContainer)
-                ((Movable)item).move(newContainer)
+                item.move(newContainer)
             }
         }
         Group venueGroup = Iterables.get(montereyNetwork.getVenueFabric().getChildren(), 0)
@@ -246,7 +245,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
                 // runs.
                 Assert.assertEquals(sum(venueRates), sum(actorRates), fuzzFactor*numVenues, errMsg)
                 for (double venueRate in venueRates) {
-                    // Each venue must land in [low-fuzz, high+fuzz], e.g. [36, 88] for thresholds
+                    // Each venue must land in [low-fuzz, high+fuzz], e.g. [32, 88] for thresholds
                     // 40 and 80.
                     Assert.assertTrue(venueRate >= lowThreshold-fuzzFactor, errMsg)
                     Assert.assertTrue(venueRate <= highThreshold+fuzzFactor, errMsg)
@@ -284,7 +283,7 @@ public class LoadBalancingInmemorySoakTest extends InmemoryFixture {
             // later ones high.
             int itemSkew = random.nextInt(skew) * skewFactor
             // Noise is nextInt(6)-3, in [-3, 2]; e.g. a fair share of 38 with skew -2 can give 33
-            // to 40.
+            // to 38.
             int itemLoad = itemFairShare + (random.nextInt(variance*2)-variance) + itemSkew
             itemLoad = Math.max(min, itemLoad)
             // Capping at totalRemaining keeps the sum within totalLoad, and min 0 stops it going

@@ -21,7 +21,6 @@ import brooklyn.policy.loadbalancing.BalanceableWorkerPool
 import brooklyn.policy.loadbalancing.DefaultBalanceablePoolModel
 import brooklyn.policy.loadbalancing.ItemsInContainersGroup
 import brooklyn.policy.loadbalancing.LoadBalancingPolicy
-import brooklyn.policy.loadbalancing.Movable
 import brooklyn.test.TestUtils
 import brooklyn.util.IdGenerator
 import com.google.common.collect.Iterables
@@ -175,7 +174,7 @@ public class LoadBalancingInmemoryTest extends InmemoryFixture {
         Collection clusters = montereyNetwork.getVenueFabric().getChildren()
         Iterables.get(clusters, 0).resize(2)
         
-        // 6 actors × 9 = 54 per second, so integer division gives 27 for each of the two venues.
+        // 6 actors × 9 = 54 per second, so each of the two venues should get 27.
         assertVenuesBalanced(2, (ratePerActor * numActors) / 2)
     }
 
@@ -220,10 +219,10 @@ public class LoadBalancingInmemoryTest extends InmemoryFixture {
         // Pool model that also relocates the actor itself when the policy moves it
         DefaultBalanceablePoolModel balanceablePoolModel = new DefaultBalanceablePoolModel<Venue, Actor>("pool-model") {
             @Override public void moveItem(Actor item, Venue oldContainer, Venue newContainer) {
-                // The super call updates the model's bookkeeping first, and the cast actor is then
+                // The super call updates the model's bookkeeping first, and the actor is then
                 // physically moved to the new venue.
                 super.moveItem(item, oldContainer, newContainer)
-                ((Movable)item).move(newContainer)
+                item.move(newContainer)
             }
         }
         // Only the venue fabric's first child is used as the container group, so venues in any

@@ -180,7 +180,7 @@ class MontereyNetworkInmemoryTest extends InmemoryFixture {
         ActorSpec actorSpec3 = new ActorSpec('example.qa.controllable.ControllableActor', 'myDisplayName3')
         String newDefaultRef = montereyNetwork.createActor(actorSpec3)
 
-        // createActor and start() return plain id strings, so each is wrapped in a BasicActorRef
+        // The refs are held as plain id strings, so each is wrapped in a BasicActorRef
         // to look up its entity. Only the explicitly immovable actors must report IMMOVABLE true,
         // both from the builder and from createActor.
         assertTrue(montereyNetwork.getActor(new BasicActorRef(initialImmovableRef)).getConfig(Movable.IMMOVABLE))

@@ -19,7 +19,6 @@ import brooklyn.policy.loadbalancing.BalanceableWorkerPool
 import brooklyn.policy.loadbalancing.DefaultBalanceablePoolModel
 import brooklyn.policy.loadbalancing.ItemsInContainersGroup
 import brooklyn.policy.loadbalancing.LoadBalancingPolicy
-import brooklyn.policy.loadbalancing.Movable
 import brooklyn.test.TestUtils
 import brooklyn.util.IdGenerator
 import com.google.common.collect.Iterables
@@ -145,17 +144,16 @@ public class ResizingInmemoryTest extends InmemoryFixture {
     }
 
     private void createPolicies() {
-        // After the model's own bookkeeping, the override also moves the actual actor. An item
-        // that is not Movable would fail the cast at runtime.
+        // After the model's own bookkeeping, the override also moves the actual actor.
         DefaultBalanceablePoolModel balanceablePoolModel = new DefaultBalanceablePoolModel<Venue, Actor>("pool-model") {
             public void moveItem(Actor item, Venue oldContainer, Venue newContainer) {
                 super.moveItem(item, oldContainer, newContainer)
-                ((Movable)item).move(newContainer)
+                item.move(newContainer)
             }
         }
         
         // Create the policies
-        Group venueGroup = (Group) Iterables.get(montereyNetwork.getVenueFabric().getChildren(), 0)
+        Group venueGroup = Iterables.get(montereyNetwork.getVenueFabric().getChildren(), 0)
         ItemsInContainersGroup actorGroup = new ItemsInContainersGroup(parent:montereyNetwork, displayName:"actors in "+venueGroup.displayName)
         actorGroup.setContainers(venueGroup)
 

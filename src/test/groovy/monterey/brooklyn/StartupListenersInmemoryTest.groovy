@@ -8,7 +8,6 @@
  */
 package monterey.brooklyn
 
-import brooklyn.entity.basic.EntityFactory
 import brooklyn.util.IdGenerator
 import monterey.actor.ActorRef
 import monterey.actor.ActorSpec
@@ -39,9 +38,6 @@ class StartupListenersInmemoryTest extends InmemoryFixture {
         List brokersStarted = new CopyOnWriteArrayList()
         List venuesStarted = new CopyOnWriteArrayList()
         List actorsStarted = new CopyOnWriteArrayList()
-        
-        EntityFactory brokerFactory = super.brokerFactory
-        EntityFactory venueFactory = super.venueFactory
         
         Closure brokerPostStartListener = { brokersStarted.add(it) }
         Closure venuePostStartListener = { venuesStarted.add(it) }
