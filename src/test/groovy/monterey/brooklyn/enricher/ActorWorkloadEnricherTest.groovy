@@ -175,7 +175,6 @@ class ActorWorkloadEnricherTest extends InmemoryFixture {
         String venueId = venue.getVenueId()
         ActorSpec actorSpec = new ActorSpec("example.qa.controllable.ControllableActor", "actor-"+IdGenerator.makeRandomId(4))
         
-        ActorRef result = montereyNetwork.createActorInVenue(actorSpec, venueId)
-        return result
+        return montereyNetwork.createActorInVenue(actorSpec, venueId)
     }
 }

@@ -424,7 +424,7 @@ class AllPoliciesInmemorySoakTest extends InmemoryFixture {
         followTheSunModel = new DefaultFollowTheSunModel<Venue, Actor>("followTheSun-model") {
                 @Override public void moveItem(Actor item, Venue newContainer) {
                     super.moveItem(item, newContainer)
-                    ((Movable)item).move(newContainer)
+                    item.move(newContainer)
                 }
             }
         
@@ -453,11 +453,11 @@ class AllPoliciesInmemorySoakTest extends InmemoryFixture {
             balanceablePoolModel = new DefaultBalanceablePoolModel<Venue, Actor>("pool-model") {
                 @Override public void moveItem(Actor item, Venue oldContainer, Venue newContainer) {
                     super.moveItem(item, oldContainer, newContainer)
-                    ((Movable)item).move(newContainer)
+                    item.move(newContainer)
                 }
             }
             
-            Group venueGroup = (Group) venueCluster
+            Group venueGroup = venueCluster
             // The actor group tracks the items held by this cluster's venues, so each balancer
             // only moves actors between venues of one location.
             ItemsInContainersGroup actorGroup = new ItemsInContainersGroup(owner:venueCluster, displayName:"actors in "+venueGroup.displayName)

@@ -355,8 +355,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         
         // Placed directly in the given venue by its id; the policy is free to move it later only
         // if it is movable.
-        ActorRef ref = montereyNetwork.createActorInVenue(actorSpec, venue.getVenueId());
-        return ref;
+        return montereyNetwork.createActorInVenue(actorSpec, venue.getVenueId());
     }
 
     private void createFollowTheSunPolicy() {
@@ -366,7 +365,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         followTheSunModel = new DefaultFollowTheSunModel<Venue,Actor>("followTheSun-model") {
             void moveItem(Actor item, Venue newContainer) {
                 super.moveItem(item, newContainer);
-                ((Movable)item).move(newContainer);
+                item.move(newContainer);
             }
         };
 

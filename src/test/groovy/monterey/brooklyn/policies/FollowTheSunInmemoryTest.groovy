@@ -35,7 +35,7 @@ import org.testng.annotations.BeforeMethod
 import org.testng.annotations.Test
 
 public class FollowTheSunInmemoryTest extends InmemoryFixture {
-    /** Longer than the enricher's 5000 ms usage window plus two 500 ms policy periods. */
+    /** Covers the enricher's 5000 ms usage window plus two 500 ms policy periods. */
     public static final int SHORT_WAIT_MS = 6000
     
     /**
@@ -121,8 +121,7 @@ public class FollowTheSunInmemoryTest extends InmemoryFixture {
     
     private ActorRef createControllableActor(String venueId) {
         ActorSpec actorSpec = new ActorSpec("example.qa.controllable.ControllableActor", "actor-"+IdGenerator.makeRandomId(4))
-        ActorRef ref = montereyNetwork.createActorInVenue(actorSpec, venueId)
-        return ref
+        return montereyNetwork.createActorInVenue(actorSpec, venueId)
     }
         
     private void createPolicy() {

@@ -39,11 +39,11 @@ class ActorProdderTest extends InmemoryFixture {
         startMonterey {
             brokers(ActiveMQBroker)
             actors(defaultStrategy:"pojo") {
-                def o = start(type:"example.qa.controllable.ControllableActor", "myactor")
+                def id = start(type:"example.qa.controllable.ControllableActor", "myactor")
                 // The closure's return value is the started actor's id, kept here so each test can
                 // address the actor with sendTo.
-                actorId = o
-                return o
+                actorId = id
+                return id
             }
         }
         

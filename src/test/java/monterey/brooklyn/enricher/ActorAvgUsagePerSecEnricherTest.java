@@ -108,7 +108,7 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
         Assert.assertNull(actor.getAttribute(avgUsageSensor));
 
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 10l), 0);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 10l), 0);
         // The first count only stores a baseline; the result, once the enricher has handled the
         // event, is an empty map, not null.
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
@@ -117,7 +117,7 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
             }});
 
         // Send second count, one second later
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 20l), 1000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 20l), 1000);
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
             @Override public void run() {
                 // Keys are source Actor entities, not the ActorRefs used in the emitted counts.
@@ -125,7 +125,7 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
             }});
         
         // Send count values for another source that was not seen before
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 20l, sourceRefs.get(1), 20l), 2000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 20l, sourceRefs.get(1), 20l), 2000);
         Thread.sleep(VERY_SHORT_WAIT_MS);
         Assert.assertEquals(actor.getAttribute(avgUsageSensor).keySet(), ImmutableSet.of(sourceActors.get(0)));
     }
@@ -138,10 +138,10 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
     @Test
     public void testCalculatesAverageUsage() throws Exception {
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
 
         // Send second one count so can calculate
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 50l), 5*1000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 50l), 5*1000);
 
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
             @Override public void run() {
@@ -153,10 +153,10 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
     @Test
     public void testExtrapolatesAverageUsage() throws Exception {
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
 
         // Send second prod one second later
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 10l), 1*1000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 10l), 1*1000);
 
         // Calculates estimate
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
@@ -169,10 +169,10 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
     @Test
     public void testInterpolatesAverageUsage() throws Exception {
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l), 0);
 
         // Send second prod many seconds later!
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 100l), 10*1000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 100l), 10*1000);
 
         // Calculates estimate
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
@@ -185,10 +185,10 @@ public class ActorAvgUsagePerSecEnricherTest extends InmemoryFixture {
     @Test
     public void testIncludesMultipleSources() throws Exception {
         // Store 1st base count (never calculates value if receives MESSAGE_SOURCE_COUNT with no previous counts)
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l, sourceRefs.get(1), 0l), 0);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 0l, sourceRefs.get(1), 0l), 0);
 
         // Send second count so can calculate
-        emit(actor, (Sensor) Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 50l, sourceRefs.get(1), 10l), 5*1000);
+        emit(actor, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(sourceRefs.get(0), 50l, sourceRefs.get(1), 10l), 5*1000);
 
         Asserts.succeedsEventually(MutableMap.of("timeout", TIMEOUT_MS), new Runnable() {
             @Override public void run() {

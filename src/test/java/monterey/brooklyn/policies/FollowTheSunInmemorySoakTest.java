@@ -206,7 +206,7 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
         for (int i = 0; i < numMovableActors; i++) {
             Collection<Venue> venues = montereyNetwork.getVenues();
             // Movable actors start spread round-robin across all venues, e.g. actor 4 of 3 venues
-            // lands on venue 1, so none starts out already placed.
+            // lands on venue 1.
             Venue venue = Iterables.get(venues, i % venues.size());
             ActorRef ref = createControllableActor(venue, "actor-movable-"+i);
             movableActors.add(ref);
@@ -301,16 +301,14 @@ public class FollowTheSunInmemorySoakTest extends InmemoryFixture {
                         }});
                     String modelItemDistribution = followTheSunModel.itemDistributionToString();
 
-                    String errMsg = new StringBuilder()
-                            .append("busiestLocation=").append(busiestLocation).append("; ")
-                            .append("itemDistribution=").append(itemDistribution).append("; ")
-                            .append("model=").append(modelItemDistribution).append("; ")
-                            .append("venueRates=").append(venueRates).append("; ")
-                            .append("venueTotalSent=").append(venueTotalSent).append("; ")
-                            .append("venueTotalReceived=").append(venueTotalReceived).append("; ")
-                            .append("venueQueueLengths=").append(venueQueueLengths).append("; ")
-                            .append("senderRates=").append(rates).append("")
-                            .toString();
+                    String errMsg = "busiestLocation="+busiestLocation+"; "
+                            +"itemDistribution="+itemDistribution+"; "
+                            +"model="+modelItemDistribution+"; "
+                            +"venueRates="+venueRates+"; "
+                            +"venueTotalSent="+venueTotalSent+"; "
+                            +"venueTotalReceived="+venueTotalReceived+"; "
+                            +"venueQueueLengths="+venueQueueLengths+"; "
+                            +"senderRates="+rates;
                     throw new RuntimeException(errMsg, e);
                 } else {
                     throw e;
