@@ -92,8 +92,7 @@ public class MontereyQpidActorsKarafTest {
         Entity actor = Iterables.get(originalActorEntities, 0)
         String actorId = actor.getConfig(Actor.ACTOR_ID)
         
-        ActorProdder prodder = null
-        prodder = newProdder()
+        ActorProdder prodder = newProdder()
         // The target runs ControllableActor, so a NewActorCommand should make it create another
         // actor from this spec, which should then appear as a new entity.
         prodder.sendTo(actorId, new NewActorCommand(
